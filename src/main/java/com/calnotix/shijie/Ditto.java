@@ -236,8 +236,8 @@ public class Ditto extends Cocos2dxActivity {
     private static String getBillingIndex(int i) {
 
         // Pads the index to three digits, so 5 becomes "005" and 12 becomes "012". From 100 up,
-        // the result has four digits, for example "0100".
-        return i < 10 ? "00" + i : "0" + i;
+        // the index is used as it is, for example "100".
+        return i < 10 ? "00" + i : i < 100 ? "0" + i : String.valueOf(i);
 
     }
 
@@ -366,6 +366,7 @@ public class Ditto extends Cocos2dxActivity {
                         } else {
 
                             GameInterface.doBilling(Ditto.this, true, false, billingIndex, null, payCallback);
+                            return;
 
                         }
                     }
