@@ -41,7 +41,7 @@ public class Ditto extends Cocos2dxActivity {
 
     public static native void beforeExitApp();
 
-    private Vibrator mVibrator01 = null;
+    private Vibrator mVibrator = null;
 
     public static double latitude = 0;
     public static double longitude = 0;
@@ -155,17 +155,17 @@ public class Ditto extends Cocos2dxActivity {
     }
 
     public static String getAgent() {
-        String string;
+        String agent;
         try {
             ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             // If the manifest has no meta-data, metaData is null. The resulting exception is
             // caught and an empty string is returned.
-            string = info.metaData.getString("agent");
+            agent = info.metaData.getString("agent");
         } catch (Exception e) {
             e.printStackTrace();
-            string = "";
+            agent = "";
         }
-        return string;
+        return agent;
     }
 
 
@@ -257,7 +257,7 @@ public class Ditto extends Cocos2dxActivity {
         return String.valueOf(result);
     }
 
-    private void exitGame1() {
+    private void confirmExit() {
         GameInterface.exit(this, new GameInterface.GameExitCallback() {
             @Override
             public void onConfirmExit() {
@@ -278,7 +278,7 @@ public class Ditto extends Cocos2dxActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed, and the exit confirmation is shown instead of closing the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            exitGame1();
+            confirmExit();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -320,25 +320,25 @@ public class Ditto extends Cocos2dxActivity {
             @Override
             public void onResult(int resultCode, String billingIndex, Object obj) {
 
-                String results;
+                String toastText;
 
                 // Only code 1 counts as success and stores 102. Failure and every other code,
                 // including cancel, store -2.
                 switch (resultCode) {
                     case 1:
-                        results = "购买道具：[" + billingIndex + "] 成功！";
+                        toastText = "购买道具：[" + billingIndex + "] 成功！";
                         result = 102;
                         break;
                     case 2:
-                        results = "购买道具：[" + billingIndex + "] 失败！";
+                        toastText = "购买道具：[" + billingIndex + "] 失败！";
                         result = -2;
                         break;
                     default:
-                        results = "购买道具：[" + billingIndex + "] 取消！";
+                        toastText = "购买道具：[" + billingIndex + "] 取消！";
                         result = -2;
                         break;
                 }
-                Toast.makeText(Ditto.this, results, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Ditto.this, toastText, Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -352,7 +352,7 @@ public class Ditto extends Cocos2dxActivity {
                 // The "exit" check is made against the tag, which holds cpparam, not the command
                 // text. The tag is always set by the handler before the click.
                 if (button.getTag().toString().equals("exit")) {
-                    exitGame1();
+                    confirmExit();
                 } else {
                     // The command text must be an integer, or valueOf throws.
                     Integer command = Integer.valueOf(button.getText().toString());
