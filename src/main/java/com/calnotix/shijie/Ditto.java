@@ -190,8 +190,7 @@ public class Ditto extends Cocos2dxActivity {
         NumberFormat nbf = NumberFormat.getInstance();
         nbf.setMinimumFractionDigits(6);
         nbf.setMaximumFractionDigits(6);
-        String result = nbf.format(value);
-        return result;
+        return nbf.format(value);
     }
 
     public static String getLatitude() {
@@ -211,9 +210,7 @@ public class Ditto extends Cocos2dxActivity {
         NumberFormat nbf = NumberFormat.getInstance();
         nbf.setMinimumFractionDigits(6);
         nbf.setMaximumFractionDigits(6);
-        String result = nbf.format(value);
-
-        return result;
+        return nbf.format(value);
     }
 
     private static Location getLocation(Context context) {
@@ -245,7 +242,7 @@ public class Ditto extends Cocos2dxActivity {
 
     public static void setResult(String[] params) {
         // A non-numeric params[0] throws NumberFormatException.
-        result = Integer.valueOf(params[0]);
+        result = Integer.parseInt(params[0]);
     }
 
 
@@ -354,10 +351,10 @@ public class Ditto extends Cocos2dxActivity {
                 if (button.getTag().toString().equals("exit")) {
                     confirmExit();
                 } else {
-                    // The command text must be an integer, or valueOf throws.
-                    Integer command = Integer.valueOf(button.getText().toString());
-                    String billingIndex = getBillingIndex(command);
-                    if (command == 1) {
+                    // The command text is the billing index and must be an integer, or parseInt throws.
+                    int index = Integer.parseInt(button.getText().toString());
+                    String billingIndex = getBillingIndex(index);
+                    if (index == 1) {
                         // Index 1 is a one-time purchase. If it is already activated, no billing
                         // is started.
                         if (GameInterface.getActivateFlag(billingIndex)) {
@@ -385,8 +382,7 @@ public class Ditto extends Cocos2dxActivity {
 
     private void saveMusic() {
 
-        boolean isMusicEnabled = GameInterface.isMusicEnabled();
-        if (isMusicEnabled == false) {
+        if (!GameInterface.isMusicEnabled()) {
             updateConfFile("musicIsOpen", "0");
             updateConfFile("soundIsOpen", "0");
         } else {
@@ -403,10 +399,9 @@ public class Ditto extends Cocos2dxActivity {
     public void updateConfFile(String key, String value) {
         String fileName = "system.ini";
         String conf = readFileData(fileName);
-        String spliter = "\n";
         // split drops trailing empty strings, so the extra newline added on each write does not
         // pile up.
-        String[] infos = conf.split(spliter);
+        String[] infos = conf.split("\n");
         String addStr = null;
         int size = infos.length;
         for (int i = 0; i < size; ++i) {
