@@ -351,7 +351,8 @@ public class Ditto extends Cocos2dxActivity {
                 if (button.getTag().toString().equals("exit")) {
                     confirmExit();
                 } else {
-                    // The command text is the billing index and must be an integer, or parseInt throws.
+                    // The command text is the billing index and must be an integer, or parseInt
+                    // throws.
                     int index = Integer.parseInt(button.getText().toString());
                     String billingIndex = getBillingIndex(index);
                     if (index == 1) {
